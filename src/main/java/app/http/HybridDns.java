@@ -10,8 +10,9 @@ import okhttp3.Dns;
 public class HybridDns implements Dns {
 
     /**
-     * Returns system addresses first, then one fixed address; an unresolvable host yields only the
-     * fixed address.
+     * Returns system addresses first, then the fallback address (system property
+     * app.http.fallbackAddress, 203.0.113.10 by default); an unresolvable host yields only the
+     * fallback address.
      */
     @Override
     public List<InetAddress> lookup(String host) {
@@ -27,7 +28,7 @@ public class HybridDns implements Dns {
             result.addAll(list);
 
         try {
-            InetAddress address = InetAddress.getByName("203.0.113.10");
+            InetAddress address = InetAddress.getByName(System.getProperty("app.http.fallbackAddress", "203.0.113.10"));
             result.add(address);
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ class IdlePeerCheckTask implements Runnable {
             // for example max 10 needs at least 5.
             if (silence > 300L &&
                     closer.scheduler.peerManager.getPeerCount() >= closer.config.getMaxPeerConns() / 2) {
-                Logger.i("peer " + peer.id + " idle for " + silence + ", close it");
+                Logger.i("peer " + peer.peerId + " idle for " + silence + ", close it");
                 peer.close();
             }
         }

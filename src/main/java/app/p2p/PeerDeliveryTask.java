@@ -23,6 +23,6 @@ class PeerDeliveryTask implements Runnable {
      */
     @Override
     public void run() {
-        if (peer.dataChannelListener != null) ((PeerScheduler) peer.dataChannelListener).onDataChannelRequest(peer.id, segmentId, timeMillis, fromCache);
+        if (peer.dataChannelListener != null) ((PeerScheduler) peer.dataChannelListener).onDataChannelRequest(peer.peerId, segmentId, timeMillis, fromCache);
     }
 }

@@ -40,11 +40,12 @@ public class PeerScheduler implements DataChannelListener {
 
     private volatile long playingSn;
 
-    private boolean live;
+    boolean live;
     final Object cacheLock = new Object();
     private int maxPrefetch;
     private static Runnable bufferTimerTask;
     private static Runnable timeoutTask;
+    private final Runnable idlePeerCloser;
 
     private HashMap<Long, String> requestedSns;
     volatile SegmentCache segmentCache;
@@ -82,16 +83,7 @@ public class PeerScheduler implements DataChannelListener {
         listener = _listener;
         live = TrackingConfig.isLive();
 
-        bufferTimerTask = new Runnable() {
-            @Override
-            public void run() {
-                if (playingSn > 0) {
-                    Logger.i("checkPeers because of bufferTimer");
-                    checkPeers();
-                }
-                mainHandler.postDelayed(this, getBufferTimeout());
-            }
-        };
+        bufferTimerTask = new CheckPeersLoop(this);
         timeoutTask = new Runnable() {
             @Override
             public void run() {
@@ -120,6 +112,8 @@ public class PeerScheduler implements DataChannelListener {
             mainHandler.postDelayed(bufferTimerTask, getBufferTimeout());
         }
         mainHandler.postDelayed(timeoutTask, 15*1000);
+        idlePeerCloser = new IdlePeerCloser(this, _cfg);
+        mainHandler.postDelayed(idlePeerCloser, 15000L);
         long maxBufferSize = _cfg.getMaxBufferSize();
 
         receivedSns = new HashSet<>();
@@ -236,67 +230,7 @@ public class PeerScheduler implements DataChannelListener {
     }
 
     private void downloadFromHttp(final Segment segment, final Map<String, String> headers) {
-        final String _segId = segment.getSegId();
-        SegmentLoader.load(segment, headers, new SegmentCallback() {
-            @Override
-            public void onFailure(String msg) {
-                Logger.e("failed to request ts from %s", segment.getSegId());
-                segment.setCompleted(true);
-                synchronized (segment) {
-                    segment.notifyAll();
-                }
-            }
-
-            @Override
-            public void onSuccess(byte[] data, String contentType) {
-                Logger.d("receive ts from http size %d segId %s", data.length, segment.getSegId());
-                segment.setContentType(contentType);
-
-                final int kb = data.length/1024;
-
-                boolean isValid = SegmentUtils.isValidSegment(contentType, data.length);
-                if (isValid) {
-                    segment.setBuffer(data);
-                    snToSegId.put(segment.getSN(), _segId);
-
-                    if (segmentCache != null) {
-                        if (!segmentCache.contains(_segId, segment.getKeyForDiskCache())) {
-                            synchronized (cacheLock) {
-                                if (segmentCache != null) {
-                                    segmentCache.put(_segId, segment);
-                                }
-                            }
-                        }
-                    }
-                }
-                if (!segment.isCompleted()) {
-                    synchronized (segment) {
-                        segment.notifyAll();
-                    }
-                }
-
-                if (receivedSns.contains(segment.getSN())) {
-                    return;
-                }
-                if (!isValid) {
-                    Logger.w("loaded segment contentType is " + contentType);
-                    return;
-                }
-                lastSn = segment.getSN();
-                markReceived(segment.getSN());
-                notifyAllPeers(segment.getSN());
-
-                httpDownloaded += kb;
-                if (listener != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onHttpDownloaded(kb);
-                        }
-                    });
-                }
-            }
-        });
+        SegmentLoader.load(segment, headers, new SegmentLoadCallback(this, segment, segment.getSegId()));
     }
 
     final void checkPeers() {
@@ -675,6 +609,7 @@ public class PeerScheduler implements DataChannelListener {
         Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(bufferTimerTask);
         mainHandler.removeCallbacks(timeoutTask);
+        mainHandler.removeCallbacks(idlePeerCloser);
         Logger.i("reset CBTimer");
         CbTimer.getInstance().reset();
         CbTimer.getInstance().setBufferTime(0);

@@ -16,6 +16,6 @@ class PeerTimeoutTask implements Runnable {
      */
     @Override
     public void run() {
-        if (peer.dataChannelListener != null) ((PeerScheduler) peer.dataChannelListener).onDataChannelRequest(peer.id, null, timeMillis, false);
+        if (peer.dataChannelListener != null) ((PeerScheduler) peer.dataChannelListener).onDataChannelRequest(peer.peerId, null, timeMillis, false);
     }
 }

@@ -45,10 +45,10 @@ class SegmentLoadCallback implements SegmentCallback {
             scheduler.snToSegId.put(segment.getSN(), segId);
             // The cache presence check runs outside the lock, so the null check is repeated under
             // cacheLock before writing.
-            if (scheduler.segmentCache != null && !scheduler.segmentCache.containsSegment(segment.getSegId(), segment.getKeyForDiskCache())) {
+            if (scheduler.segmentCache != null && !scheduler.segmentCache.contains(segment.getSegId(), segment.getKeyForDiskCache())) {
                 synchronized (scheduler.cacheLock) {
                     if (scheduler.segmentCache != null) {
-                        scheduler.segmentCache.putSegment(segId, segment);
+                        scheduler.segmentCache.put(segId, segment);
                     }
                 }
             }
