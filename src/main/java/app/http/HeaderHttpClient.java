@@ -39,7 +39,7 @@ public class HeaderHttpClient {
      * The instance is built once with the first arguments; later token, appId or userAgent values
      * are ignored.
      */
-    public static HeaderHttpClient getInstance(String token, String appId, String userAgent) {
+    public static synchronized HeaderHttpClient getInstance(String token, String appId, String userAgent) {
         if (instance == null) {
             instance = new HeaderHttpClient(token, appId, userAgent);
         }

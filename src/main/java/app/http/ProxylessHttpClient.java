@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient;
 
 public class ProxylessHttpClient {
 
-    private static OkHttpClient sharedClient = null;
+    private static volatile OkHttpClient sharedClient = null;
 
     private ProxylessHttpClient() {}
 

@@ -28,7 +28,7 @@ public class TrustAllHttpClient {
     /**
      * Only the first call's readTimeout takes effect; later values are ignored.
      */
-    public static TrustAllHttpClient initInstance(int readTimeout) {
+    public static synchronized TrustAllHttpClient initInstance(int readTimeout) {
         if (instance == null) {
             instance = new TrustAllHttpClient(readTimeout);
         }

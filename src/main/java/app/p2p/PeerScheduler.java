@@ -17,7 +17,6 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -47,7 +46,7 @@ public class PeerScheduler implements DataChannelListener {
     private static Runnable timeoutTask;
     private final Runnable idlePeerCloser;
 
-    private HashMap<Long, String> requestedSns;
+    private Map<Long, String> requestedSns;
     volatile SegmentCache segmentCache;
 
     private boolean sharing;
@@ -120,7 +119,7 @@ public class PeerScheduler implements DataChannelListener {
         peerManager = new PeerManager();
         pendingSns = new ConcurrentHashMap<>();
         snToSegId = new ConcurrentHashMap<>();
-        requestedSns = new HashMap<>();
+        requestedSns = new ConcurrentHashMap<>();
         if (live) maxBufferSize = 0;
 
         int maxCount = _cfg.getMemoryCacheCountLimit();
@@ -686,8 +685,9 @@ public class PeerScheduler implements DataChannelListener {
         } else {
             try {
                 Logger.i("peer request " + sn + " wait for " + 5000);
-                synchronized (currentSegment) {
-                    currentSegment.wait(5000);
+                Segment waitSegment = currentSegment;
+                synchronized (waitSegment) {
+                    waitSegment.wait(5000);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -729,7 +729,9 @@ public class PeerScheduler implements DataChannelListener {
     public void onDataChannelLost(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
         Peer peer = peerManager.getPeer(peerId);
-        peer.removeSn(sn);
+        if (peer != null) {
+            peer.removeSn(sn);
+        }
         decrementPending(sn);
     }
 
@@ -760,7 +762,9 @@ public class PeerScheduler implements DataChannelListener {
                 latch.countDown();
             }
         }
-        peer.removeSn(sn);
+        if (peer != null) {
+            peer.removeSn(sn);
+        }
         decrementPending(sn);
     }
 
