@@ -21,8 +21,7 @@ public class HeaderHttpClient {
         builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Request request = null;
-                request = chain.request()
+                Request request = chain.request()
                         .newBuilder()
                         .header("User-Agent", userAgent)
                         .header("token", token)

@@ -8,9 +8,6 @@ public class TrustAllHttpClient {
 
     private OkHttpClient client;
 
-    /**
-     * Written without a lock, so concurrent first calls may each build a client.
-     */
     private static volatile TrustAllHttpClient instance;
 
     private TrustAllHttpClient(int readTimeout) {
