@@ -5,7 +5,7 @@ package app.p2p;
  */
 public interface DataChannelListener {
 
-    void onDataChannelRequest(String peerId, String segId, long sn, boolean live);
+    void onDataChannelRequest(String peerId, String segId, long sn, boolean fromCache);
 
     void onDataChannelHave(String peerId, long sn);
 

@@ -6,23 +6,22 @@ class PeerDeliveryTask implements Runnable {
 
     final String segmentId;
 
-    final long timeMillis;
+    final long sn;
 
     final boolean fromCache;
 
-    PeerDeliveryTask(Peer peer, String segmentId, long timeMillis, boolean fromCache) {
+    PeerDeliveryTask(Peer peer, String segmentId, long sn, boolean fromCache) {
         this.peer = peer;
         this.segmentId = segmentId;
-        this.timeMillis = timeMillis;
+        this.sn = sn;
         this.fromCache = fromCache;
     }
 
     /**
-     * Forwards the request to the peer's listener, which must be a PeerScheduler; nothing is done
-     * if there is no listener.
+     * Forwards the request to the peer's listener; nothing is done if there is no listener.
      */
     @Override
     public void run() {
-        if (peer.dataChannelListener != null) ((PeerScheduler) peer.dataChannelListener).onDataChannelRequest(peer.peerId, segmentId, timeMillis, fromCache);
+        if (peer.dataChannelListener != null) peer.dataChannelListener.onDataChannelRequest(peer.peerId, segmentId, sn, fromCache);
     }
 }

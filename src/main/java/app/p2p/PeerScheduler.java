@@ -659,7 +659,7 @@ public class PeerScheduler implements DataChannelListener {
     }
 
     @Override
-    public void onDataChannelRequest(final String peerId, String segId, final long sn, boolean live) {
+    public void onDataChannelRequest(final String peerId, String segId, final long sn, boolean fromCache) {
         Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
         Peer peer = peerManager.getPeer(peerId);
         if (peer == null || segmentCache == null) {

@@ -4,18 +4,18 @@ class PeerTimeoutTask implements Runnable {
 
     final Peer peer;
 
-    final long timeMillis;
+    final long sn;
 
-    PeerTimeoutTask(Peer peer, long timeMillis) {
+    PeerTimeoutTask(Peer peer, long sn) {
         this.peer = peer;
-        this.timeMillis = timeMillis;
+        this.sn = sn;
     }
 
     /**
-     * Reports a request with a null segment id and fromCache false, for the given time.
+     * Reports a request with a null segment id and fromCache false, for the given SN.
      */
     @Override
     public void run() {
-        if (peer.dataChannelListener != null) ((PeerScheduler) peer.dataChannelListener).onDataChannelRequest(peer.peerId, null, timeMillis, false);
+        if (peer.dataChannelListener != null) peer.dataChannelListener.onDataChannelRequest(peer.peerId, null, sn, false);
     }
 }
