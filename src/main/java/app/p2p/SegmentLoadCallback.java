@@ -73,11 +73,11 @@ class SegmentLoadCallback implements SegmentCallback {
             scheduler.notifyAllPeers(segment.getSN());
 
             // Integer division truncates; for example 1500 bytes gives 1 and 1000 bytes gives 0.
-            long kbps = bytes.length / 1024;
-            scheduler.httpDownloaded += kbps;
+            long kilobytes = bytes.length / 1024;
+            scheduler.httpDownloaded += kilobytes;
 
             // The listener is invoked on the main handler's thread, not on the callback thread.
-            if (scheduler.listener != null) PeerScheduler.mainHandler.post(new HttpDownloadedRunnable(this, kbps));
+            if (scheduler.listener != null) PeerScheduler.mainHandler.post(new HttpDownloadedRunnable(this, kilobytes));
         }
     }
 }
