@@ -283,7 +283,7 @@ public class PeerScheduler implements DataChannelListener {
     }
 
     final long getBufferTimeout() {
-        return pendingPeerCount == 0 ? 3000 : Double.valueOf((0.67+0.33*pendingPeerCount)*1000).longValue();
+        return pendingPeerCount == 0 ? 3000 : (long) ((0.67+0.33*pendingPeerCount)*1000);
     }
 
     private void notifyPeers() {
@@ -430,7 +430,7 @@ public class PeerScheduler implements DataChannelListener {
                 e.printStackTrace();
             }
             if (bufferedDuration >= 0) {
-                bufferTime = Double.valueOf(bufferedDuration / 1000.0).floatValue();
+                bufferTime = (float) (bufferedDuration / 1000.0);
                 Logger.i("onBufferedDuration: " + bufferTime);
             }
         }
@@ -442,7 +442,7 @@ public class PeerScheduler implements DataChannelListener {
         if (segmentCache != null && segmentCache.contains(_segId, segment.getKeyForDiskCache())) {  // 命中存储缓存
             hitCache(segment);
         } else if (bufferTime > 5) { // 存在p2p
-            long timeout = Double.valueOf(1000*(bufferTime-5)).intValue();
+            long timeout = (int) (1000*(bufferTime-5));
             if (timeout > config.getDcDownloadTimeout()) {
                 timeout = config.getDcDownloadTimeout();
             } else if (timeout < 2500) {
