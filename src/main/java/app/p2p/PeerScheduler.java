@@ -55,7 +55,7 @@ public class PeerScheduler implements DataChannelListener {
     Map<Long, Integer> pendingSns;  // <sn, peer count>
     Map<Long, String> snToSegId;
     private CountDownLatch waitLatch;
-    private long liveEdgeSn = -1;
+    private long endSn = -1;
     long lastSn;
     private int prefetchDepth;
     P2pStatisticsListener listener;
@@ -107,7 +107,7 @@ public class PeerScheduler implements DataChannelListener {
         } else {
             maxPrefetch = 100;
             prefetchDepth = 2;
-            liveEdgeSn = TrackingConfig.getEndSn();
+            endSn = TrackingConfig.getEndSn();
             mainHandler.postDelayed(bufferTimerTask, getBufferTimeout());
         }
         mainHandler.postDelayed(timeoutTask, 15*1000);
@@ -236,7 +236,7 @@ public class PeerScheduler implements DataChannelListener {
         if (lastSn == 0) {
             return;
         }
-        if (!live && lastSn == liveEdgeSn) {
+        if (!live && lastSn == endSn) {
             return;
         }
         if (lastPrefetchSn > 0 && playingSn - lastPrefetchSn <= 30) {
@@ -253,7 +253,7 @@ public class PeerScheduler implements DataChannelListener {
         long sn = playingSn + prefetchDepth;
         HashSet<Peer> usedPeers = new HashSet<>();
         while (usedPeers.size() < 10 && usedPeers.size() < peers.size() && count < maxPrefetch) {
-            if (!live && sn > liveEdgeSn) {
+            if (!live && sn > endSn) {
                 return;
             }
             if (receivedSns.contains(sn)) {
@@ -514,26 +514,26 @@ public class PeerScheduler implements DataChannelListener {
                         boolean lastIsReceiver = isReceiver;
                         isUploader = false;
                         isReceiver = false;
-                        boolean shouldHangup = false;
+                        boolean shouldWait = false;
                         if (!lastIsReceiver && !lastIsUploader) {
-                            shouldHangup = Math.random() > 0.2;
+                            shouldWait = Math.random() > 0.2;
                         } else if (lastIsReceiver && lastIsUploader) {
-                            shouldHangup = true;
+                            shouldWait = true;
                         } else if (lastIsReceiver) {
-                            shouldHangup = true;
+                            shouldWait = true;
                         }
                         // wait for a peer to announce the requested sn
-                        if (shouldHangup && liveLatch == null) {
+                        if (shouldWait && liveLatch == null) {
                             requestingSn = _sn;
-                            Logger.i("getTargetPeerBySN strat hangup");
+                            Logger.i("getTargetPeerBySN start waiting");
                             liveLatch = new CountDownLatch(1);
-                            long hangupTimeout = timeout;
-                            if (hangupTimeout > 5000) {
-                                hangupTimeout = 5000;
+                            long waitTimeout = timeout;
+                            if (waitTimeout > 5000) {
+                                waitTimeout = 5000;
                             }
                             try {
-                                Logger.i("liveLatch await for " + hangupTimeout);
-                                liveLatch.await(hangupTimeout, TimeUnit.MILLISECONDS);
+                                Logger.i("liveLatch await for " + waitTimeout);
+                                liveLatch.await(waitTimeout, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             } finally {
